@@ -36,8 +36,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var androidId: String
     var currentUrl: String = ""
 
-    private val primaryUrl = "https://primary.example"
-    private val fallbackUrl = "https://fallback.example"
+    // The launching Intent's extras "primary_url" and "fallback_url" take the place of these defaults
+    private val primaryUrl by lazy { intent.getStringExtra("primary_url") ?: "https://primary.example" }
+    private val fallbackUrl by lazy { intent.getStringExtra("fallback_url") ?: "https://fallback.example" }
 
     private var pendingGeolocationOrigin: String? = null
     private var pendingGeolocationCallback: GeolocationPermissions.Callback? = null
