@@ -354,8 +354,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun showToast(message: String) {
-            val deviceId = androidId
-            Log.i("WebAppInterface", "Message from web: \"$message\", Android ID: $deviceId")
+            Log.i("WebAppInterface", "Message from web: \"$message\", Android ID: $androidId")
         }
     }
 
