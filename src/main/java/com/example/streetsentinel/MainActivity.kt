@@ -3,12 +3,14 @@ package com.example.streetsentinel
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -27,6 +29,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,6 +38,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
     private lateinit var androidId: String
     var currentUrl: String = ""
+    private var reachabilityCheck: Job? = null
 
     // The launching Intent's extras "primary_url" and "fallback_url" take the place of these defaults
     private val primaryUrl by lazy { intent.getStringExtra("primary_url") ?: "https://primary.example" }
@@ -101,7 +105,12 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 url?.let {
                     Log.d("MainActivity", "WebViewClient attempting to load URL: $it")
-                    view?.loadUrl(appendAndroidId(it))
+                    // Only the primary's and fallback's hosts get the bridge and the Android ID; others open in the browser
+                    if (Uri.parse(it).host in listOf(Uri.parse(primaryUrl).host, Uri.parse(fallbackUrl).host)) {
+                        view?.loadUrl(appendAndroidId(it))
+                    } else {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
+                    }
                 }
                 return true
             }
@@ -134,7 +143,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest?) {
                 Log.d("WebChromeClient", "onPermissionRequest for resources: ${request?.resources?.joinToString()} from origin: ${request?.origin}")
-                request?.resources?.forEach { resource ->
+                // A request takes one answer: the camera's when it is asked for, else the first resource's
+                request?.resources?.sortedByDescending { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }?.take(1)?.forEach { resource ->
                     when (resource) {
                         PermissionRequest.RESOURCE_VIDEO_CAPTURE -> {
                             Log.d("WebChromeClient", "RESOURCE_VIDEO_CAPTURE (Camera) requested")
@@ -172,7 +182,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkReachabilityAndLoadUrl() {
-        CoroutineScope(Dispatchers.IO).launch {
+        reachabilityCheck = CoroutineScope(Dispatchers.IO).launch {
             val isPrimaryReachable = isUrlReachable(primaryUrl)
             val urlToLoad = if (isPrimaryReachable) {
                 primaryUrl
@@ -199,6 +209,7 @@ class MainActivity : AppCompatActivity() {
             connection.connectTimeout = 5000  // 5 seconds
             connection.readTimeout = 5000     // 5 seconds
             val responseCode = connection.responseCode
+            connection.disconnect()
             Log.i("MainActivity", "URL: $urlString, Response Code: $responseCode")
             responseCode == HttpURLConnection.HTTP_OK || responseCode in 300..399 // Accessible or redirect
         } catch (e: Exception) {
@@ -222,11 +233,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun appendAndroidId(url: String): String {
-        val baseUrl = url.split("?")[0]
-        val queryParams = url.split("?").getOrNull(1)?.split("&")?.toMutableList() ?: mutableListOf()
+        val address = url.substringBefore("#")
+        val baseUrl = address.split("?")[0]
+        val queryParams = address.split("?", limit = 2).getOrNull(1)?.split("&")?.toMutableList() ?: mutableListOf()
         queryParams.removeAll { it.startsWith("android_id=") }
         queryParams.add("android_id=$androidId")
-        return "$baseUrl?${queryParams.joinToString("&")}"
+        return "$baseUrl?${queryParams.joinToString("&")}${url.removePrefix(address)}"
     }
 
     private fun injectJavaScript(view: WebView?) {
@@ -360,6 +372,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         Log.d("MainActivity", "onDestroy called.")
+        reachabilityCheck?.cancel()
         webView.removeJavascriptInterface("AndroidInterface")
         webView.destroy()
         super.onDestroy()

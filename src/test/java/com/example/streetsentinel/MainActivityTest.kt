@@ -122,14 +122,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun followedLinkIsLoadedWithTheAndroidIdReplaced() {
+    fun followedLinkIsLoadedWithTheAndroidIdReplacedOrOpensInTheBrowserOnAnotherHost() {
         val activity = launched()
         val client = shadowOf(activity.webView).webViewClient
         @Suppress("DEPRECATION")
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://site.example/a?x=1&android_id=old&y=2"))
-        assertEquals("https://site.example/a?x=1&y=2&android_id=device-1", shadowOf(activity.webView).lastLoadedUrl)
-        client.shouldOverrideUrlLoading(activity.webView, "https://site.example/b")
-        assertEquals("https://site.example/b?android_id=device-1", shadowOf(activity.webView).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "${primary}a?x=1&android_id=old&y=2"))
+        assertEquals("${primary}a?x=1&y=2&android_id=device-1", shadowOf(activity.webView).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(activity.webView, "${primary}b")
+        assertEquals("${primary}b?android_id=device-1", shadowOf(activity.webView).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://site.example/c"))
+        assertEquals("${primary}b?android_id=device-1", shadowOf(activity.webView).lastLoadedUrl)
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://site.example/c", browser.action to browser.dataString)
     }
 
     @Test
@@ -166,12 +170,13 @@ class MainActivityTest {
         var result: String? = null
         override fun getOrigin(): Uri = Uri.parse("https://site.example")
         override fun getResources() = arrayOf(*wanted)
-        override fun grant(resources: Array<String>) { result = resources.joinToString() }
-        override fun deny() { result = "denied" }
+        // As WebView's own, a request takes one answer
+        override fun grant(resources: Array<String>) { check(result == null); result = resources.joinToString() }
+        override fun deny() { check(result == null); result = "denied" }
     }
 
-    private fun mediaRequest(activity: MainActivity, resource: String) =
-        Request(resource).also { shadowOf(activity.webView).webChromeClient.onPermissionRequest(it) }
+    private fun mediaRequest(activity: MainActivity, vararg resources: String) =
+        Request(*resources).also { shadowOf(activity.webView).webChromeClient.onPermissionRequest(it) }
 
     @Test
     fun mediaRequestGrantsTheCameraByItsPermissionAndDeniesTheRest() {
@@ -187,6 +192,8 @@ class MainActivityTest {
         assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, mediaRequest(activity, PermissionRequest.RESOURCE_VIDEO_CAPTURE).result)
         assertEquals("denied", mediaRequest(activity, PermissionRequest.RESOURCE_AUDIO_CAPTURE).result)
         assertEquals("denied", mediaRequest(activity, PermissionRequest.RESOURCE_MIDI_SYSEX).result)
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+            mediaRequest(activity, PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE).result)
     }
 
     @Test
